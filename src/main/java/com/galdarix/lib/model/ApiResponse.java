@@ -1,0 +1,21 @@
+package com.galdarix.lib.model;
+
+import java.util.Map;
+
+import json.JsonConverter;
+
+public class ApiResponse {
+    public String id;
+    public DataItem[] datas;
+    public Map<String, String> extra;
+
+    public String toJsonString() {
+        return new JsonConverter().toJson(this);
+    }
+    /**
+     * Parse exceptions reach the caller; nothing here catches them.
+     */
+    public static ApiResponse FromJsonString(String str) {
+        return new JsonConverter().fromJson(str, ApiResponse.class);
+    }
+}

@@ -1,0 +1,37 @@
+package com.galdarix.lib.model;
+
+import json.JsonConverter;
+
+public class Article {
+    public long uid;
+    public String href;
+    public String title;
+    public long tick;
+    public String createDate;
+    public String content2;
+
+    /**
+     * Copies every field except tick. name is left null for the caller to fill in, and updateDate
+     * stays 0.
+     */
+    public Bookmark ToBookmark() {
+        Bookmark memento = new Bookmark();
+        memento.uid = this.uid;
+        memento.href = this.href;
+        memento.title = this.title;
+        memento.createDate = this.createDate;
+        memento.content2 = this.content2;
+        return memento;
+    }
+
+    public String toJsonString() {
+        return new JsonConverter().toJson(this);
+    }
+
+    /**
+     * Unlike Board.FromJsonString, parse exceptions reach the caller.
+     */
+    public static Article FromJsonString(String str) {
+        return new JsonConverter().fromJson(str, Article.class);
+    }
+}

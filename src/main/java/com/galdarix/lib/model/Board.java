@@ -1,0 +1,25 @@
+package com.galdarix.lib.model;
+
+import json.JsonConverter;
+
+public class Board {
+    public String name;
+    public String action;
+    public int order;
+
+    public String toJsonString() {
+        return new JsonConverter().toJson(this);
+    }
+
+    /**
+     * Parse exceptions give an empty Board (null name and action, order 0) instead of propagating.
+     */
+    public static Board FromJsonString(String value) {
+        JsonConverter parser = new JsonConverter();
+        try {
+            return parser.fromJson(value, Board.class);
+        } catch (Exception e) {
+            return new Board();
+        }
+    }
+}
