@@ -24,8 +24,8 @@ import com.galdarix.sasel.R;
 import com.galdarix.sasel.ViewPagerTabListViewActivity;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.net.ApiCallbacks;
-import app.net.ApiError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +33,11 @@ import java.util.List;
 import app.main.Navigator;
 import app.main.ApiClient;
 
-import app.json.JsonParser;
-import app.json.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import app.ui.DividerDecoration;
-import app.ui.DrawableUtils;
+import util.DrawableUtils;
 import app.ui.PagingScrollListener;
 import app.ui.ScrollVisibilityListener;
 
@@ -45,7 +45,7 @@ import app.ui.ScrollVisibilityListener;
  * Shows one board's articles in pages. The items list is shared with the adapter, so clearing or
  * appending to it changes what the adapter shows.
  */
-public class BoardFragment extends Fragment implements ApiCallbacks.ResponseListener<String>, ApiCallbacks.ErrorListener, SwipeRefreshLayout.OnRefreshListener {
+public class BoardFragment extends Fragment implements Response.Listener<String>, Response.ErrorListener, SwipeRefreshLayout.OnRefreshListener {
     private PagingScrollListener scrollListener;
 
     ItemAdapter adapter;
@@ -190,7 +190,7 @@ public class BoardFragment extends Fragment implements ApiCallbacks.ResponseList
     }
 
     @Override
-    public void onErrorResponse(ApiError error) {
+    public void onErrorResponse(VolleyError error) {
         hideLoading();
         rootView.findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
         // Steps the page back so the next load-more asks for the same page again. The floor of 0
@@ -206,7 +206,7 @@ public class BoardFragment extends Fragment implements ApiCallbacks.ResponseList
 
     @Override
     public void onResponse(String json) {
-        JsonParser parser = new JsonParser();
+        Gson parser = new Gson();
         List<com.galdarix.lib.model.Article> newItems = parser.fromJson(json, new TypeToken<List<com.galdarix.lib.model.Article>>() {
         }.getType());
 

@@ -25,15 +25,14 @@ import com.galdarix.sasel.R;
 import com.galdarix.sasel.ViewPagerTabListViewActivity;
 
 import util.AsyncListLoader;
-import util.DividerDecoration;
+import app.ui.DividerDecoration;
 import util.DrawableUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import n6.e_2;
-
-import u6.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class BookmarkListFragment extends Fragment {
 
@@ -81,7 +80,7 @@ public class BookmarkListFragment extends Fragment {
         Bundle args = getArguments();
         type = args.getInt("type");
         String json = args.getString("apis");
-        apiList = new e_2().i(json, new a_2<List<Board>>(){}.e());
+        apiList = new Gson().fromJson(json, new TypeToken<List<Board>>(){}.getType());
 
         recyclerView.setAdapter(adapter = new BookmarkAdapter(getContext(), bookmarks, type,apiList));
         recyclerView.addItemDecoration(new DividerDecoration(getContext()));
@@ -137,7 +136,7 @@ public class BookmarkListFragment extends Fragment {
 
             public void bind(Bookmark b) {
                 bookmark = b;
-                itemBg.setBackground(DrawableUtils.getAttrDrawable(R.attr.checked_selector_drawable,itemBg.getContext()));
+                itemBg.setBackground(DrawableUtils.getDrawableFromAttr(R.attr.checked_selector_drawable,itemBg.getContext()));
                 titleView.setText("[" + b.name + "] " + b.title);
                 dateView.setText(b.createDate);
             }

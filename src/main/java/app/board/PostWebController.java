@@ -18,14 +18,14 @@ import androidx.annotation.ColorInt;
 
 import com.galdarix.lib.App;
 import com.galdarix.lib.model.Article;
-import com.galdarix.lib.model.ArticleRealm;
 import com.galdarix.lib.model.Board;
-import com.galdarix.lib.model.ContentBlock;
-import com.galdarix.lib.model.PostContent;
+import com.galdarix.lib.model.ApiResponse;
+import com.galdarix.lib.model.DataItem;
+import com.galdarix.lib.model.JsonCache;
 import com.galdarix.sasel.R;
 
-import d.p_2;
-import d.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import io.realm.Realm;
 
@@ -35,7 +35,7 @@ import util.DrawableUtils;
 
 import css.CssUtils;
 
-public class PostWebController implements p_2.b_2<String>, p_2.a_2 {
+public class PostWebController implements Response.Listener<String>, Response.ErrorListener {
 
     private WebView webView;
     private ProgressBar progressBar;
@@ -66,7 +66,7 @@ public class PostWebController implements p_2.b_2<String>, p_2.a_2 {
     }
 
 
-    void renderPost(PostContent content) {
+    void renderPost(ApiResponse content) {
         if (content == null || content.datas == null) {
             callback.onLoadFailed();
             return;
@@ -91,7 +91,7 @@ public class PostWebController implements p_2.b_2<String>, p_2.a_2 {
         buffer.append("<div class=\"post_content\">");
         buffer.append("<div class=\"post_article\">");
 
-        for (ContentBlock block : content.datas) {
+        for (DataItem block : content.datas) {
             // text
             if (block.type == 0) {
                 String text = block.content;
@@ -147,12 +147,12 @@ public class PostWebController implements p_2.b_2<String>, p_2.a_2 {
     public void loadPost(String boardId, String postId)
     {
         progressBar.setVisibility(View.VISIBLE);
-        ArticleRealm article = realm.where(ArticleRealm.class).equalTo("id", postId).findFirst();
+        JsonCache article = realm.where(JsonCache.class).equalTo("id", postId).findFirst();
         if (article != null) {
-            d(article.realmGet$json());
+            onResponse(article.realmGet$json());
         }
         else
-            ApiClient.getInstance().requestPost(boardId, postId, this, this);
+            ApiClient.getInstance().fetchContent(boardId, postId, this, this);
     }
 
     public void close(){
@@ -160,13 +160,13 @@ public class PostWebController implements p_2.b_2<String>, p_2.a_2 {
     }
 
     @Override
-    public void d(String response) {
-        renderPost(PostContent.FromJsonString(response));
+    public void onResponse(String response) {
+        renderPost(ApiResponse.FromJsonString(response));
     }
 
     @Override
-    public void e(u_2 error) {
-
+    public void onErrorResponse(VolleyError error) {
+        callback.onLoadFailed();
     }
 
     void setupWebView()

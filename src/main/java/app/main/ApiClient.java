@@ -1,23 +1,26 @@
 package app.main;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.galdarix.lib.App;
 
-import d.n_2;
-import d.o_2;
-
-import e.k_2;
-import e.m_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 public class ApiClient {
 
     private static ApiClient instance;
     private static Context appContext;
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
 
-    final String configBaseUrl = "http://203.0.113.10:6201/config/";
-    final String contentsBaseUrl = "http://203.0.113.10:6201/contents/";
+    // The "sasel.server" system property points the app at another server.
+    final String serverUrl = System.getProperty("sasel.server", "http://203.0.113.10:6201/");
+    final String configBaseUrl = serverUrl + "config/";
+    final String contentsBaseUrl = serverUrl + "contents/";
 
     private ApiClient(Context context) {
         appContext = context;
@@ -34,44 +37,44 @@ public class ApiClient {
     /**
      * api를 요청하는 큐에 request를 추가한다.
      */
-    public <T> void addToQueue(n_2<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 
-    public void fetchApi(d.p_2.b_2<String> listener, d.p_2.a_2 errorListener) {
+    public void fetchApi(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String apiUrl = contentsBaseUrl + "api/2";
-        addToQueue(new k_2(0, apiUrl, listener, errorListener));
+        addToQueue(new StringRequest(0, apiUrl, listener, errorListener));
     }
 
     public void search(String api, String query,
-                             d.p_2.b_2<String> listener, d.p_2.a_2 errorListener) {
+                             Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
-        String searchUrl = contentsBaseUrl + "search/" + api + "/" + query;
-        addToQueue(new k_2(0, searchUrl, listener, errorListener));
+        String searchUrl = contentsBaseUrl + "search/" + api + "/" + Uri.encode(query);
+        addToQueue(new StringRequest(0, searchUrl, listener, errorListener));
     }
 
     public void fetchContent(String tableId, String contentId,
-                                   d.p_2.b_2<String> listener, d.p_2.a_2 errorListener) {
+                                   Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
         String contentsUrl = contentsBaseUrl + "saselex2" + "/" + tableId + "/" + contentId;
-        addToQueue(new k_2(0, contentsUrl, listener, errorListener));
+        addToQueue(new StringRequest(0, contentsUrl, listener, errorListener));
     }
 
     public void fetchSaselContent(String tableId, long contentId,
-                             d.p_2.b_2<String> listener, d.p_2.a_2 errorListener) {
+                             Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
         String contentsUrl = contentsBaseUrl + "sasel" + "/" + tableId + "/" + contentId;
-        addToQueue(new k_2(0, contentsUrl, listener, errorListener));
+        addToQueue(new StringRequest(0, contentsUrl, listener, errorListener));
     }
 
-    public void fetchInfo(d.p_2.b_2<String> listener, d.p_2.a_2 errorListener) {
+    public void fetchInfo(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String infoUrl = configBaseUrl + "info/sasel" + "/" + 35;
-        addToQueue(new k_2(0, infoUrl, listener, errorListener));
+        addToQueue(new StringRequest(0, infoUrl, listener, errorListener));
     }
 
-    public o_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if(requestQueue == null) {
-            requestQueue = m_2.a(appContext.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(appContext.getApplicationContext());
         }
         return requestQueue;
     }

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import app.board.DatabaseManager;
 import com.galdarix.sasel.ViewPagerTabListViewActivity;
-import com.fsn.cauly.R;
+import com.galdarix.sasel.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;

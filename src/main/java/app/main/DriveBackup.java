@@ -22,7 +22,14 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.snackbar.Snackbar;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,18 +40,13 @@ import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import l3.i_2;
-import l3.l_2;
-
-import p4.a_2;
-
 public class DriveBackup {
 
     private final Executor executor = Executors.newSingleThreadExecutor();
     ProgressDialog progressDialog;
     private ViewPagerTabListViewActivity activity;
     private View view;
-    private a_2 driveService;
+    private Drive driveService;
 
     public DriveBackup(ViewPagerTabListViewActivity activity, View view) {
         this.activity = activity;
@@ -56,10 +58,10 @@ public class DriveBackup {
      */
     private GoogleSignInClient getSignInClient() {
         GoogleSignInOptions signInOptions =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.z)
-                        .d(activity.getString(R.string.default_web_client_id))
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(activity.getString(R.string.default_web_client_id))
                         .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
-                        .b()
+                        .requestEmail()
                         .build();
         return GoogleSignIn.getClient(activity, signInOptions);
     }
@@ -71,25 +73,27 @@ public class DriveBackup {
             requestSignIn();
         }
         else {
-            c4.a_2 credential =
-                    c4.a_2.d(
+            GoogleAccountCredential credential =
+                    GoogleAccountCredential.usingOAuth2(
                             activity, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-            credential.c(account.v());
+            credential.setSelectedAccount(account.getAccount());
 
+            // The "sasel.drive" system property points the client at another Drive server.
             driveService =
-                    new a_2.a_3(
-                            z3.a_2.a(),
-                            new m4.a_2(),
+                    new Drive.Builder(
+                            AndroidHttp.newCompatibleTransport(),
+                            new GsonFactory(),
                             credential)
-                            .i("Drive API Migration")
-                            .h();
+                            .setApplicationName("Drive API Migration")
+                            .setRootUrl(System.getProperty("sasel.drive", Drive.DEFAULT_ROOT_URL))
+                            .build();
             if (backup) {
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
                 builder2.setTitle("백업 파일 이름을 설정 하세요.");
                 // 텍스트입력을 받기 위한 Dialog의 창이름설정
                 final EditText input = new EditText(activity);
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
-                input.setText(activity.getString(com.fsn.cauly.R.string.app_name));
+                input.setText(activity.getString(R.string.app_name));
                 builder2.setView(input);
                 builder2.setPositiveButton("업로드",
                         (dialog, which) -> submitBackupName(input, dialog, which));
@@ -108,8 +112,8 @@ public class DriveBackup {
         if(!TextUtils.isEmpty(filename)) {
             showProgress("업로드중..");
             createUploadTask(filename + ".db")
-                    .g(result -> onBackupSuccess(result))
-                    .e(exception -> onBackupFailure(exception));
+                    .addOnSuccessListener(result -> onBackupSuccess(result))
+                    .addOnFailureListener(exception -> onBackupFailure(exception));
         }
         else {
             Snackbar.make(view, "백업 파일 이름을 입력하세요.", Snackbar.LENGTH_LONG).show();
@@ -134,21 +138,21 @@ public class DriveBackup {
     /**
      * Creates a new file via the Drive REST API.
      */
-    private i_2<Void> createUploadTask(String fileName) {
-        return l_2.c(executor, () -> uploadToDrive(fileName));
+    private Task<Void> createUploadTask(String fileName) {
+        return Tasks.call(executor, () -> uploadToDrive(fileName));
     }
 
     private Void uploadToDrive(String fileName) throws Exception {
         String backupDBPath = activity.getDatabasePath("exsasel.db").toString();
         File filePath = new File(backupDBPath);
-        q4.a_2 metadata =
-                new q4.a_2()
-                        .o(Collections.singletonList("root"))
-                        .m(MimeTypes.getTypePrefix() + "/db")
-                        .n(fileName);
-        h4.f_2 mediaContent = new h4.f_2(MimeTypes.getTypePrefix() + "/db", filePath);
-        q4.a_2 googleFile =
-                driveService.l().a(metadata, mediaContent).h();
+        com.google.api.services.drive.model.File metadata =
+                new com.google.api.services.drive.model.File()
+                        .setParents(Collections.singletonList("root"))
+                        .setMimeType(MimeTypes.getTypePrefix() + "/db")
+                        .setName(fileName);
+        FileContent mediaContent = new FileContent(MimeTypes.getTypePrefix() + "/db", filePath);
+        com.google.api.services.drive.model.File googleFile =
+                driveService.files().create(metadata, mediaContent).execute();
         if (googleFile == null) {
             throw new IOException("Null result when requesting file creation.");
         }
@@ -188,8 +192,8 @@ public class DriveBackup {
             Log.d("Google Drive Activity", "Opening " + uri.getPath());
 
             restoreTask(activity.getContentResolver(), uri)
-                    .g(result -> onRestoreSuccess(result))
-                    .e(exception -> onRestoreFailure(exception));
+                    .addOnSuccessListener(result -> onRestoreSuccess(result))
+                    .addOnFailureListener(exception -> onRestoreFailure(exception));
         }
     }
 
@@ -205,9 +209,9 @@ public class DriveBackup {
         dismissProgress();
     }
 
-    public i_2<Void> restoreTask(ContentResolver resolver, Uri uri) {
+    public Task<Void> restoreTask(ContentResolver resolver, Uri uri) {
         showProgress("복원중..");
-        return l_2.c(executor, () -> copyUriToDatabase(resolver, uri));
+        return Tasks.call(executor, () -> copyUriToDatabase(resolver, uri));
     }
 
     private Void copyUriToDatabase(ContentResolver resolver, Uri uri) throws Exception {

@@ -5,11 +5,11 @@ import android.content.Context;
 
 import com.galdarix.sasel.util.AppOpenManager;
 
-import sdk.SdkInitializer;
+import com.google.android.gms.ads.MobileAds;
 
 import io.realm.Realm;
 
-import startup.InitializationState;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 public class App extends Application {
 
@@ -30,7 +30,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
 
-        SdkInitializer.initialize(this, App::onSdkReady);
+        MobileAds.initialize(this, App::onSdkReady);
 
         Realm.init(this);
 
@@ -42,6 +42,6 @@ public class App extends Application {
     }
 
 
-    private static void onSdkReady(InitializationState status) {
+    private static void onSdkReady(InitializationStatus status) {
     }
 }

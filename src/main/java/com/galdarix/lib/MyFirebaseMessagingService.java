@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import androidx.core.app.NotificationCompat;
 
 import com.galdarix.sasel.SplashActivity;
-import com.fsn.cauly.R;
+import com.galdarix.sasel.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -98,11 +98,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String link = "";
-        // link stays "" unless G() has entries. showNotification treats a null link the same as an
+        // link stays "" unless getData() has entries. showNotification treats a null link the same as an
         // empty one.
-        if (message.G().size() > 0)
-            link = message.G().get("link");
+        if (message.getData().size() > 0)
+            link = message.getData().get("link");
 
-        showNotification(message.K().a(), link);
+        showNotification(message.getNotification().getBody(), link);
     }
 }

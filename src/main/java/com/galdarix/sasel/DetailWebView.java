@@ -55,14 +55,14 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import board.AppSettings;
-import board.PageListener;
+import app.board.ContentListener;
 import app.board.PostWebController;
+import app.board.Settings;
 import app.board.SimpleWebController;
 
 import ui.ActivitySetup;
 import ui.BaseActivity;
-import ui.DrawableUtils;
+import util.DrawableUtils;
 
 /**
  * Shows an article in one of two WebViews: the original page, or the stripped content posted
@@ -136,7 +136,7 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
         }
         // The ad width is given in dp. For example, a 1080 px container at density 2.75 gives 392.
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadAdmob() {
@@ -167,9 +167,9 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
         } else {
             // This flips the persisted setting and reloads, so the choice also applies to later
             // articles.
-            boolean toMobile = !AppSettings.isContentOnlyMode(this);
+            boolean toMobile = !Settings.isShowOnly(this);
 
-            AppSettings.setContentOnlyMode(this, toMobile);
+            Settings.setShowOnly(this, toMobile);
             loadContent();
 
             if (toMobile) {
@@ -208,7 +208,7 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
     @Override
     public Resources getResources() {
         Resources resources = super.getResources();
-        float newFontScale = AppSettings.getFontScale(this);
+        float newFontScale = Settings.getFontScale(this);
 
         // Updating only when the scale differs avoids reapplying the configuration on every one of
         // the frequent getResources calls.
@@ -280,7 +280,7 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
         setContentView(R.layout.activity_webview);
         adViewContainer = (FrameLayout) findViewById(R.id.ad_view_container);
 
-        if (AppSettings.showAdmob) {
+        if (Settings.showBannerAd) {
             // This is posted so it runs after layout, when the container's width is known to
             // getAdSize.
             adViewContainer.post(this::loadAdmob);
@@ -288,14 +288,14 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
             adViewContainer.setVisibility(View.GONE);
         }
 
-        if (AppSettings.showCauly) {
+        if (Settings.showCaulyAd) {
             createCaulyBanner();
         }
-        setThemeEnabled(AppSettings.themeEnabled);
+        setThemeEnabled(Settings.swipeBack);
 
         CookieManager.getInstance().setAcceptCookie(true);
 
-        darkMode = AppSettings.isDarkMode(this);
+        darkMode = DrawableUtils.isDarkTheme(this);
 
         {
             // Both extras come from the launching intent. With no extras bundle at all, this
@@ -335,18 +335,18 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
         handler = new Handler(Looper.getMainLooper());
 
 
-        primaryWebHelper = new SimpleWebController(findViewById(R.id.webView), progressBar, new PageListener() {
+        primaryWebHelper = new SimpleWebController(findViewById(R.id.webView), progressBar, new ContentListener() {
             @Override
-            public void onPageLoaded() {
+            public void onLoadFailed() {
 
             }
         });
 
-        localWebHelper = new PostWebController(findViewById(R.id.local), progressBar, new PageListener() {
+        localWebHelper = new PostWebController(findViewById(R.id.local), progressBar, new ContentListener() {
             @Override
-            public void onPageLoaded() {
-                // When the local controller reports its page loaded, the view switches back to the
-                // original URL.
+            public void onLoadFailed() {
+                // When the local controller gets no post, the view switches back to the original
+                // URL.
                 loadFallbackContent();
             }
         }, apiInfo, detailContent, handler);
@@ -372,7 +372,7 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
 
     void loadContent() {
         // Content-only mode needs all four conditions. Otherwise the original URL is loaded.
-        if (!AppSettings.review && AppSettings.isContentOnlyMode(this) && !TextUtils.isEmpty(detailContent.content2) && apiInfo != null) {
+        if (!Settings.review && Settings.isShowOnly(this) && !TextUtils.isEmpty(detailContent.content2) && apiInfo != null) {
             primaryWebHelper.hide();
             localWebHelper.show();
             localWebHelper.loadPost(apiInfo.action, detailContent.content2);

@@ -11,33 +11,33 @@ import android.widget.ProgressBar;
 
 import com.android.volley.VolleyError;
 import com.galdarix.lib.MyFirebaseMessagingService;
-import com.galdarix.lib.model.Config;
+import com.galdarix.lib.model.AppConfig;
 import com.google.gson.Gson;
 
-import ui.DrawableUtils;
+import util.DrawableUtils;
 
-import board.AppSettings;
 import app.board.DatabaseManager;
+import app.board.Settings;
 
 import app.main.ApiClient;
 
 /**
  * Starts two requests at once. The info response opens the main screen, and the config response
- * only updates AppSettings.
+ * only updates Settings.
  */
 public class SplashActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         DrawableUtils.applySplashTheme(this);
         super.onCreate(savedInstanceState);
-        MyFirebaseMessagingService.handleNotificationIntent(this, getIntent());
+        MyFirebaseMessagingService.openLink(this, getIntent());
         setContentView(R.layout.activity_splash);
         final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.getIndeterminateDrawable().setColorFilter(DrawableUtils.getColorFromAttr(this, R.attr.progress_color), PorterDuff.Mode.MULTIPLY);
+        progressBar.getIndeterminateDrawable().setColorFilter(DrawableUtils.getAttrColor(this, R.attr.progress_color), PorterDuff.Mode.MULTIPLY);
         // On error the failure is only logged, so the splash screen stays open.
         ApiClient.getInstance().fetchInfo(response -> openMainActivity(response), error -> logVolleyError(error));
-        ApiClient.getInstance().fetchConfig(SplashActivity::parseSettings, error -> ignoreVolleyError(error));
+        ApiClient.getInstance().fetchApi(SplashActivity::parseSettings, error -> ignoreVolleyError(error));
         // History cleanup is posted on the current thread's looper, so it runs after onCreate
         // returns.
         new Handler().postDelayed(new Runnable() {
@@ -64,15 +64,15 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * A response that fails to parse leaves the current AppSettings values unchanged.
+     * A response that fails to parse leaves the current Settings values unchanged.
      */
     private static void parseSettings(String responseContent) {
         try {
             Gson gson = new Gson();
-            Config config = gson.fromJson(responseContent, Config.class);
-            AppSettings.review = config.review;
-            AppSettings.showCauly = config.showCauly;
-            AppSettings.showAdmob = config.showAdmob;
+            AppConfig config = gson.fromJson(responseContent, AppConfig.class);
+            Settings.review = config.review;
+            Settings.showCaulyAd = config.showCauly;
+            Settings.showBannerAd = config.showAdmob;
         } catch (Exception e) {
 
         }

@@ -73,7 +73,7 @@ import app.main.BackupRestoreHelper;
 import app.main.DriveBackup;
 import app.main.Navigator;
 import app.main.StoragePermissions;
-import app.util.DrawableUtils;
+import util.DrawableUtils;
 import app.util.RecommendFragment;
 
 import java.io.File;
@@ -484,7 +484,7 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
         AppState.currentActivity = this;
         DrawableUtils.applyTheme(this);
 
-        MyFirebaseMessagingService.handleIntent(this, getIntent());
+        MyFirebaseMessagingService.openLink(this, getIntent());
 
         super.onCreate(savedInstanceState);
 
@@ -522,7 +522,7 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
         // messages.
         backupHelper = new DriveBackup(this, coordinatorLayout);
         final ActionBar ab = getSupportActionBar();
-        ab.setHomeAsUpIndicator(DrawableUtils.getThemeDrawable(R.attr.ic_home_menu, this));
+        ab.setHomeAsUpIndicator(DrawableUtils.getDrawableFromAttr(R.attr.ic_home_menu, this));
         ab.setDisplayHomeAsUpEnabled(true);
 
         viewPager = findViewById(R.id.viewpager);
@@ -542,7 +542,7 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setPageMargin(6);
-        viewPager.setPageMarginDrawable(DrawableUtils.getThemeDrawable(R.attr.separator_color, this));
+        viewPager.setPageMarginDrawable(DrawableUtils.getDrawableFromAttr(R.attr.separator_color, this));
 
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.setHorizontalScrollBarEnabled(true);

@@ -2,7 +2,7 @@ package com.galdarix.lib.model;
 
 import java.util.Map;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 public class ApiResponse {
     public String id;
@@ -10,12 +10,12 @@ public class ApiResponse {
     public Map<String, String> extra;
 
     public String toJsonString() {
-        return new JsonConverter().toJson(this);
+        return new Gson().toJson(this);
     }
     /**
      * Parse exceptions reach the caller; nothing here catches them.
      */
     public static ApiResponse FromJsonString(String str) {
-        return new JsonConverter().fromJson(str, ApiResponse.class);
+        return new Gson().fromJson(str, ApiResponse.class);
     }
 }

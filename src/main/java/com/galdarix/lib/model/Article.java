@@ -1,6 +1,6 @@
 package com.galdarix.lib.model;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 public class Article {
     public long uid;
@@ -25,13 +25,13 @@ public class Article {
     }
 
     public String toJsonString() {
-        return new JsonConverter().toJson(this);
+        return new Gson().toJson(this);
     }
 
     /**
      * Unlike Board.FromJsonString, parse exceptions reach the caller.
      */
     public static Article FromJsonString(String str) {
-        return new JsonConverter().fromJson(str, Article.class);
+        return new Gson().fromJson(str, Article.class);
     }
 }

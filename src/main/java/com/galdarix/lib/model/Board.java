@@ -1,6 +1,6 @@
 package com.galdarix.lib.model;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 public class Board {
     public String name;
@@ -8,14 +8,14 @@ public class Board {
     public int order;
 
     public String toJsonString() {
-        return new JsonConverter().toJson(this);
+        return new Gson().toJson(this);
     }
 
     /**
      * Parse exceptions give an empty Board (null name and action, order 0) instead of propagating.
      */
     public static Board FromJsonString(String value) {
-        JsonConverter parser = new JsonConverter();
+        Gson parser = new Gson();
         try {
             return parser.fromJson(value, Board.class);
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import app.board.DatabaseManager;
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 public class Bookmark {
     public long uid;
@@ -92,6 +92,6 @@ public class Bookmark {
     }
 
     public String toJsonString() {
-        return new JsonConverter().toJson(this);
+        return new Gson().toJson(this);
     }
 }

@@ -25,17 +25,17 @@ import com.galdarix.lib.model.Article;
 import com.galdarix.lib.model.Board;
 import com.galdarix.sasel.R;
 
-import network.ApiError;
+import com.android.volley.VolleyError;
 
-import ui.DrawableUtils;
+import util.DrawableUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Searches within one board. The board arrives as JSON in the "apis" extra, and results are shown
@@ -66,7 +66,7 @@ public class SearchActivity extends AppCompatActivity {
      */
     protected AtomicBoolean loading = new AtomicBoolean();
 
-    private void onSearchFailed(ApiError error) {
+    private void onSearchFailed(VolleyError error) {
         emptyStateView.setVisibility(View.VISIBLE);
 
         hideKeyboard();
@@ -175,8 +175,8 @@ public class SearchActivity extends AppCompatActivity {
      * and an empty array shows the empty-state view.
      */
     private void onSearchResult(String response) {
-        JsonConverter converter = new JsonConverter();
-        List<Article> list = converter.fromJson(response, new TypeReference<List<Article>>() {
+        Gson converter = new Gson();
+        List<Article> list = converter.fromJson(response, new TypeToken<List<Article>>() {
         }.getType());
 
         if (list.isEmpty()) {
@@ -220,7 +220,7 @@ public class SearchActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate, ahead of any view inflation.
-        DrawableUtils.setup(this);
+        DrawableUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_search);
