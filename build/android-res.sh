@@ -2,12 +2,13 @@
 # Android build step run by Maven (exec-maven-plugin, generate-sources), from the project dir.
 #  - unzips each AAR's classes.jar and libs/*.jar: main AARs into target/classes, test-only AARs into target/test-classes
 #  - copies every main AAR's res under target/ with the AAPT2 -> aapt1 rewrites (../shared/BUILD.md)
-#  - runs Debian's aapt: R.java (app + every library package) into target/generated-sources/r, resources into target/sasel.ap_
+#  - runs Debian's aapt: R.java (app + every library package with a non-empty R.txt) into target/generated-sources/r, resources into target/sasel.ap_
 #  - writes Robolectric's com/android/tools/test_config.properties into target/test-classes
 # Inputs: target/aar/main and target/aar/test (maven-dependency-plugin copy-dependencies, includeTypes=aar).
 # Re-runs are cheap: AAR work is redone only when the set of AARs changes, aapt only when its inputs changed.
 set -euo pipefail
 
+SELF_SUM=$(md5sum < "${BASH_SOURCE[0]}")
 BASE=$(cd "${1:-.}" && pwd)
 cd "$BASE"
 T=$BASE/target
@@ -36,8 +37,9 @@ for f in "$AAR_TEST"/*.aar; do
   [ -e "$AAR_MAIN/$(basename "$f")" ] || test_aars+=("$f")
 done
 
-# Signature of the AAR set (names and contents).
-sig=$( { for f in "${main_aars[@]}"; do echo "main $(basename "$f") $(md5sum < "$f")"; done
+# Signature of the AAR set (names and contents) and of this script.
+sig=$( { echo "script $SELF_SUM"
+         for f in "${main_aars[@]}"; do echo "main $(basename "$f") $(md5sum < "$f")"; done
          for f in "${test_aars[@]}"; do echo "test $(basename "$f") $(md5sum < "$f")"; done; } )
 
 # Is the previous unpack still in place? (target/classes may have been cleaned on its own)
@@ -85,7 +87,8 @@ if ! unpacked_ok; then
     if unzip -l "$f" 'res/*' >/dev/null 2>&1; then
       unzip -q -o "$f" 'res/*' -d "$W/res/$name"
     fi
-    if unzip -l "$f" R.txt >/dev/null 2>&1; then
+    # library R classes: only for AARs whose R.txt lists symbols (an empty one means the code uses no R of its own)
+    if [ -n "$(unzip -p "$f" R.txt 2>/dev/null | head -c 1)" ]; then
       pkg=$(unzip -p "$f" AndroidManifest.xml | tr '\n' ' ' | grep -o 'package="[^"]*"' | head -n 1 | cut -d'"' -f2 || true)
       [ -n "$pkg" ] && echo "$pkg" >> "$W/packages"
     fi
