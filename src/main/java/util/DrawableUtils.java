@@ -2,12 +2,13 @@ package util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.util.TypedValue;
 
 import androidx.annotation.ColorInt;
+import androidx.core.content.ContextCompat;
 
 import com.galdarix.sasel.R;
 
@@ -41,31 +42,19 @@ public class DrawableUtils {
     }
 
     public static Drawable getDrawableFromAttr(int attr, Context context) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-        try {
-            return a.getDrawable(0);
-        } finally {
-            a.recycle();
-        }
+        return ContextCompat.getDrawable(context, getThemeResourceId(context, attr));
     }
 
     @ColorInt
     public static int getAttrColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-        try {
-            return a.getColor(0, 0);
-        } finally {
-            a.recycle();
-        }
+        return ContextCompat.getColor(context, getThemeResourceId(context, attr));
     }
 
+    /** The resource that the theme's attribute points at. */
     public static int getThemeResourceId(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[] {attr});
-        try {
-            return a.getResourceId(0, 0);
-        } finally {
-            a.recycle();
-        }
+        TypedValue value = new TypedValue();
+        context.getTheme().resolveAttribute(attr, value, true);
+        return value.resourceId;
     }
 
     /** Writes the screen's name to the log. */

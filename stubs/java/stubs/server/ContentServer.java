@@ -7,7 +7,6 @@ package stubs.server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,6 +37,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Paths (GET, JSON, "application/json; charset=utf-8"; anything else is 404):
@@ -163,7 +163,8 @@ public final class ContentServer {
         a.add("href", in.get("href"));
         a.add("title", in.get("title"));
         a.addProperty("tick", tick);
-        a.addProperty("createDate", str(in, "createDate", LocalDate.ofEpochDay(Math.floorDiv(tick - EPOCH_TICK, 86400)).toString()));
+        String date = LocalDate.ofEpochDay(Math.floorDiv(tick - EPOCH_TICK, 86400)).toString();
+        a.addProperty("createDate", str(in, "createDate", date));
         a.addProperty("content2", str(in, "content2", ""));
         return a;
     }
@@ -228,7 +229,8 @@ public final class ContentServer {
     }
 
     private void drive(HttpExchange ex, String method, Map<String, String> q) throws IOException {
-        byte[] in = ex.getRequestBody().readAllBytes();
+        boolean gzip = "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"));
+        byte[] in = (gzip ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody()).readAllBytes();
         String type = q.getOrDefault("uploadType", "");
         String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (method.equals("POST") && type.equals("resumable")) {
@@ -253,7 +255,8 @@ public final class ContentServer {
             List<String[]> parts = new ArrayList<>(); // {headers, content}, both as ISO-8859-1 text
             for (String p : new String(in, StandardCharsets.ISO_8859_1).split(boundary)) {
                 int sep = p.indexOf("\r\n\r\n");
-                if (sep >= 0) parts.add(new String[] {p.substring(0, sep), p.substring(sep + 4, p.length() - (p.endsWith("\r\n") ? 2 : 0))});
+                int end = p.length() - (p.endsWith("\r\n") ? 2 : 0);
+                if (sep >= 0) parts.add(new String[] {p.substring(0, sep), p.substring(sep + 4, end)});
             }
             if (parts.size() != 2) {
                 send(ex, 400, null);
