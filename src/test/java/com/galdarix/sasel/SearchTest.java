@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.widget.EditText;
 
@@ -43,8 +43,8 @@ public class SearchTest {
 
     void submit(String query) {
         field.setText(query);
-        // The keyboard's search key: the editor action comes in as an Enter key event.
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // The soft keyboard's search key.
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     @Test

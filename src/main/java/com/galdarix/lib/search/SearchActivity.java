@@ -162,7 +162,7 @@ public class SearchActivity extends AppCompatActivity {
     private boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_PREVIOUS) {
             hideKeyboard();
-        } else if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getAction() == EditorInfo.IME_ACTION_SEARCH)) {
+        } else if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             String query = searchEditText.getText().toString();
             search(query);
             return true;
