@@ -4,7 +4,4 @@ package io.realm;
 
 /** Base class of objects kept in a {@link Realm}. */
 public abstract class RealmObject {
-
-    protected RealmObject() {
-    }
 }

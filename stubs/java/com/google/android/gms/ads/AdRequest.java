@@ -5,17 +5,14 @@ package com.google.android.gms.ads;
 /** A request for an ad. The stand-in needs no targeting data. */
 public class AdRequest {
 
-    protected AdRequest(Builder builder) {
+    private AdRequest() {
     }
 
     /** Builds {@link AdRequest}s. */
     public static class Builder {
 
-        public Builder() {
-        }
-
         public AdRequest build() {
-            return new AdRequest(this);
+            return new AdRequest();
         }
     }
 }

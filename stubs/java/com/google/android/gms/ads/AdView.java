@@ -15,97 +15,53 @@ import android.widget.TextView;
  */
 public class AdView extends FrameLayout {
 
-    /** Colour of the placeholder box. */
-    public static final int PLACEHOLDER_COLOR = 0xFFDDDDDD;
-    /** Text shown in the placeholder box. */
-    public static final String PLACEHOLDER_TEXT = "광고";
-
-    private String adUnitId;
     private AdSize adSize;
-    private TextView placeholder;
-    private boolean paused;
-    private boolean destroyed;
 
     public AdView(Context context) {
         super(context);
     }
 
+    /** No ad server is asked, so the unit id is not needed. */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
-        requestLayout();
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
-    /**
-     * Shows the placeholder box. Like the real SDK, needs the ad size and ad unit id to be set
-     * first; does nothing after {@link #destroy()}.
-     */
+    /** Shows the placeholder box; {@link #setAdSize} must have been called. */
     public void loadAd(AdRequest request) {
-        if (adSize == null || adUnitId == null) {
-            throw new IllegalStateException(
-                    "The ad size and ad unit ID must be set before loadAd is called.");
-        }
-        if (destroyed) {
-            return;
-        }
-        if (placeholder == null) {
-            placeholder = new TextView(getContext());
-            placeholder.setText(PLACEHOLDER_TEXT);
-            placeholder.setTextColor(Color.DKGRAY);
-            placeholder.setGravity(Gravity.CENTER);
-            placeholder.setBackgroundColor(PLACEHOLDER_COLOR);
-            addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT,
-                    LayoutParams.MATCH_PARENT));
-        }
-        requestLayout();
+        TextView box = new TextView(getContext());
+        box.setText("광고");
+        box.setTextColor(Color.DKGRAY);
+        box.setGravity(Gravity.CENTER);
+        box.setBackgroundColor(0xFFDDDDDD);
+        addView(box, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    /** The placeholder never refreshes, so pausing only records the state. */
+    /** The placeholder never refreshes, so there is nothing to pause. */
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 
     /** Removes the placeholder; the view shows nothing afterwards. */
     public void destroy() {
-        destroyed = true;
-        if (placeholder != null) {
-            removeView(placeholder);
-            placeholder = null;
-        }
-        requestLayout();
+        removeAllViews();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (placeholder == null || adSize == null) {
+        if (getChildCount() == 0) {
             setMeasuredDimension(0, 0);
             return;
         }
-        int width = clamp(adSize.getWidthInPixels(getContext()), widthMeasureSpec);
-        int height = clamp(adSize.getHeightInPixels(getContext()), heightMeasureSpec);
-        int childWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        int childHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-        placeholder.measure(childWidthSpec, childHeightSpec);
-        setMeasuredDimension(width, height);
+        float density = getResources().getDisplayMetrics().density;
+        int width = clamp(Math.round(adSize.width * density), widthMeasureSpec);
+        int height = clamp(Math.round(adSize.height * density), heightMeasureSpec);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
     /** The ad's own size, never more than the parent allows (even when asked to fill it). */

@@ -14,18 +14,9 @@ public final class MobileAds {
     private MobileAds() {
     }
 
-    /**
-     * Marks the stand-in SDK ready and posts {@code listener.onInitializationComplete} to the main
-     * looper. A null listener is allowed.
-     */
+    /** Posts {@code listener.onInitializationComplete} to the main looper. */
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        if (context == null) {
-            throw new IllegalArgumentException("Context must not be null");
-        }
-        if (listener == null) {
-            return;
-        }
-        final InitializationStatus status = new InitializationStatus();
-        new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(status));
+        new Handler(Looper.getMainLooper())
+                .post(() -> listener.onInitializationComplete(new InitializationStatus()));
     }
 }

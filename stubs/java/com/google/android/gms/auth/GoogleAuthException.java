@@ -1,20 +1,8 @@
 // Stand-in for play-services-auth's token exceptions (Google's token service is not reachable
-// here): the base failure of GoogleAuthUtil, as google-api-client-android expects it.
+// here): the base failure of GoogleAuthUtil, as google-api-client-android expects it. The
+// stand-in GoogleAuthUtil never throws it; the library only names it in a catch.
 package com.google.android.gms.auth;
 
 /** A token could not be had for the account. */
 public class GoogleAuthException extends Exception {
-
-    private static final long serialVersionUID = 1L;
-
-    public GoogleAuthException() {
-    }
-
-    public GoogleAuthException(String message) {
-        super(message);
-    }
-
-    public GoogleAuthException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

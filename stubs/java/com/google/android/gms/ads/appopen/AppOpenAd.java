@@ -21,57 +21,31 @@ import com.google.android.gms.ads.AdRequest;
  */
 public class AppOpenAd {
 
-    /** Colour of the placeholder box. */
-    public static final int PLACEHOLDER_COLOR = 0xFFDDDDDD;
-    /** Text shown in the placeholder box. */
-    public static final String PLACEHOLDER_TEXT = "광고";
-
-    private final String adUnitId;
-    private Dialog dialog;
-
-    private AppOpenAd(String adUnitId) {
-        this.adUnitId = adUnitId;
+    private AppOpenAd() {
     }
 
-    /** Posts a new ad for {@code adUnitId} to {@code callback.onAdLoaded} on the main looper. */
+    /** Posts a new ad to {@code callback.onAdLoaded} on the main looper. */
     public static void load(Context context, String adUnitId, AdRequest request,
             AppOpenAdLoadCallback callback) {
-        if (context == null || adUnitId == null || request == null || callback == null) {
-            throw new IllegalArgumentException("Context, ad unit id, request and callback "
-                    + "must not be null");
-        }
-        final AppOpenAd ad = new AppOpenAd(adUnitId);
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(ad));
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdLoaded(new AppOpenAd()));
     }
 
     /** Shows the placeholder over {@code activity}; a tap dismisses it. */
     public void show(Activity activity) {
-        if (dialog != null && dialog.isShowing()) {
-            return;
-        }
         TextView box = new TextView(activity);
-        box.setText(PLACEHOLDER_TEXT);
+        box.setText("광고");
         box.setTextColor(Color.DKGRAY);
         box.setTextSize(32);
         box.setGravity(Gravity.CENTER);
-        box.setBackgroundColor(PLACEHOLDER_COLOR);
+        box.setBackgroundColor(0xFFDDDDDD);
 
-        final Dialog shown = new Dialog(activity);
-        shown.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        shown.setContentView(box, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.MATCH_PARENT));
-        box.setOnClickListener(v -> shown.dismiss());
-        Window window = shown.getWindow();
-        if (window != null) {
-            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.MATCH_PARENT);
-        }
-        dialog = shown;
-        shown.show();
+        Dialog dialog = new Dialog(activity);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(box);
+        box.setOnClickListener(v -> dialog.dismiss());
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.show();
     }
 
     /** Receives loaded app-open ads. */

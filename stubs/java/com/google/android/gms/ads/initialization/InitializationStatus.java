@@ -4,7 +4,4 @@ package com.google.android.gms.ads.initialization;
 
 /** Outcome of {@link com.google.android.gms.ads.MobileAds#initialize}; carries no adapter data. */
 public class InitializationStatus {
-
-    public InitializationStatus() {
-    }
 }
