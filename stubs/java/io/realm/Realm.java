@@ -1,12 +1,18 @@
-// Stand-in for realm-android (its native core does not run on the JVM): an empty object store.
-// No file is written and no write API exists, since the app only reads; so every query finds
-// nothing.
+// Stand-in for realm-android (its native core does not run on the JVM): an in-memory object
+// store. Nothing in the app writes to it, so it holds no write API.
 package io.realm;
 
 import android.content.Context;
 
-/** A handle on the (empty) object store. */
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** A handle on the in-memory object store. */
 public class Realm {
+    /** The stored objects, by model class. */
+    static final Map<Class<?>, List<RealmObject>> store = new HashMap<>();
 
     private Realm() {
     }
@@ -21,7 +27,7 @@ public class Realm {
 
     /** Starts a query over the stored objects of {@code clazz}. */
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<>();
+        return new RealmQuery<>(store.getOrDefault(clazz, new ArrayList<>()));
     }
 
     public void close() {

@@ -44,6 +44,9 @@ public class ListsTest {
             if (f instanceof BookmarkListFragment && f.getArguments().getInt("type") == 1 - position) {
                 RecyclerView list = f.getView().findViewById(R.id.scroll);
                 TestApp.waitFor(() -> list.getAdapter().getItemCount() == count && row(list) != null && !list.isLayoutRequested());
+                // The tab reloads its list when it is created, resumed and shown.
+                TestApp.settleLoaders();
+                TestApp.waitFor(() -> row(list) != null && !list.isLayoutRequested());
                 return list;
             }
         }

@@ -12,6 +12,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import app.board.AppState;
@@ -66,6 +68,16 @@ public final class TestApp {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Lets the list loads already asked for finish and deliver their results. */
+    public static void settleLoaders() throws Exception {
+        Field field = util.AsyncListLoader.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        ((Executor) field.get(null)).execute(done::countDown);
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The intent an activity started next, waiting for it. */

@@ -5,4 +5,7 @@ package com.google.android.gms.auth;
 
 /** Play services is not available. */
 public class GooglePlayServicesAvailabilityException extends UserRecoverableAuthException {
+    public GooglePlayServicesAvailabilityException(String message) {
+        super(message);
+    }
 }

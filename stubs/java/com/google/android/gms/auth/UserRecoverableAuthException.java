@@ -5,4 +5,7 @@ package com.google.android.gms.auth;
 
 /** A token failure the user can resolve. */
 public class UserRecoverableAuthException extends GoogleAuthException {
+    public UserRecoverableAuthException(String message) {
+        super(message);
+    }
 }
