@@ -98,8 +98,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         String link = "";
-        // link stays "" unless getData() has entries. showNotification treats a null link the same as an
-        // empty one.
+        // link stays "" unless getData() has entries. showNotification treats a null link the same
+        // as an empty one.
         if (message.getData().size() > 0)
             link = message.getData().get("link");
 
