@@ -139,6 +139,9 @@ public class PushAdsTest {
         ViewGroup container = root.findViewById(R.id.ad_view_container);
         assertEquals(View.VISIBLE, container.getVisibility());
         assertTrue(container.getChildAt(0) instanceof AdView);
+        int[] at = new int[2];
+        container.getLocationInWindow(at);
+        assertTrue(container.getHeight() > 0 && at[1] + container.getHeight() <= root.getHeight());
         assertNotNull(find(root.findViewById(R.id.titleBarLayout), v -> v instanceof CaulyAdView));
     }
 
