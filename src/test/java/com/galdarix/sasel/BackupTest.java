@@ -79,7 +79,7 @@ public class BackupTest {
     }
 
     static void waitForText(Activity a, String text) throws InterruptedException {
-        TestApp.waitFor(() -> DetailTest.text(a.getWindow().getDecorView(), text) != null);
+        TestApp.waitFor(() -> PushAdsTest.text(a.getWindow().getDecorView(), text) != null);
     }
 
     /** The database's bytes with one scrap in it; the scrap is then removed from the live database. */

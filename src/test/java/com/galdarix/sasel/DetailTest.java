@@ -14,9 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -80,28 +78,14 @@ public class DetailTest {
         d.onTouch(page(d), touch(MotionEvent.ACTION_UP, 100, toY));
     }
 
-    /** The first TextView under v showing the text. */
-    static View text(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = text(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void tappedRowShowsOriginalPageTitledWithArticle() throws Exception {
         ViewPagerTabListViewActivity main = TestApp.startApp().get();
         ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
         String title = "R&D 예산 \"선택과 집중\" 필요하다";
         View decor = main.getWindow().getDecorView();
-        TestApp.waitFor(() -> text(decor, title) != null);
-        View row = text(decor, title);
+        TestApp.waitFor(() -> PushAdsTest.text(decor, title) != null);
+        View row = PushAdsTest.text(decor, title);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
