@@ -167,12 +167,22 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
         else if (newVersion == 3)
         {
+            // Version 1 has no recent_table yet; the one version 2 made may already hold content.
+            if (oldVersion == 1) onUpgrade(db, 1, 2);
             String sql = "";
 
-            sql = "ALTER TABLE bookmark_table ADD COLUMN content VARCHAR(512);";
-            db.execSQL(sql);
-            sql = "ALTER TABLE recent_table ADD COLUMN content VARCHAR(512);";
-            db.execSQL(sql);
+            try {
+                sql = "ALTER TABLE bookmark_table ADD COLUMN content VARCHAR(512);";
+                db.execSQL(sql);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+            try {
+                sql = "ALTER TABLE recent_table ADD COLUMN content VARCHAR(512);";
+                db.execSQL(sql);
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
         }
         else
         {

@@ -264,9 +264,9 @@ public class DatabaseManager {
                 cursor.moveToNext();
             }
 
-            if (adapter.size() > recentLimit) {
+            if (adapter.size() >= recentLimit) {
                     // 불필요한 데이터는 여기서 삭제.
-                long lastEarliest = adapter.get(recentLimit).updateDate;
+                long lastEarliest = adapter.get(recentLimit - 1).updateDate;
 
                 String where = "update_date < ?";
                 String[] whereArgs = new String[] {"" + lastEarliest};

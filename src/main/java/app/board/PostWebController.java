@@ -1,11 +1,13 @@
 package app.board;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -34,6 +36,8 @@ import app.main.ApiClient;
 import util.DrawableUtils;
 
 import css.CssUtils;
+
+import java.nio.charset.StandardCharsets;
 
 public class PostWebController implements Response.Listener<String>, Response.ErrorListener {
 
@@ -132,7 +136,7 @@ public class PostWebController implements Response.Listener<String>, Response.Er
         buffer.append("</script>");
         buffer.append("</body></html>");
 
-        webView.loadData(buffer.toString(), "text/html; charset=utf-8", "UTF-8");
+        webView.loadData(Base64.encodeToString(buffer.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
     }
 
     private static String htmlEncode(String s) {
@@ -192,7 +196,7 @@ public class PostWebController implements Response.Listener<String>, Response.Er
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.getSettings().setUserAgentString(WebUtils.getUserAgent(webView.getContext()));
@@ -231,7 +235,10 @@ public class PostWebController implements Response.Listener<String>, Response.Er
                     myIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     myIntent.setData(Uri.parse(url));
 
-                    App.getInstance().startActivity(myIntent);
+                    try {
+                        App.getInstance().startActivity(myIntent);
+                    }
+                    catch(ActivityNotFoundException e){}
                     return true;
                 }
 
@@ -239,7 +246,10 @@ public class PostWebController implements Response.Listener<String>, Response.Er
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 myIntent.setData(Uri.parse(url));
 
-                App.getInstance().startActivity(myIntent);
+                try {
+                    App.getInstance().startActivity(myIntent);
+                }
+                catch(ActivityNotFoundException e){}
                 return true;
 
             }

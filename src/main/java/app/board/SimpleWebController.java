@@ -1,11 +1,13 @@
 package app.board;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -57,7 +59,7 @@ public class SimpleWebController {
         webView.getSettings().setDisplayZoomControls(false);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         webView.getSettings().setUserAgentString(WebUtils.getUserAgent(webView.getContext()));
@@ -101,7 +103,10 @@ public class SimpleWebController {
                     myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     myIntent.setData(Uri.parse(url));
 
-                    App.getInstance().startActivity(myIntent);
+                    try {
+                        App.getInstance().startActivity(myIntent);
+                    }
+                    catch(ActivityNotFoundException e){}
                     return true;
                 }
 

@@ -96,7 +96,7 @@ public class BackupRestoreHelper {
             builder.show();
         }
         else {
-            Snackbar.make(view, "Backup folder not present.\\nDo a backup before a restore!", Snackbar.LENGTH_LONG).show();
+            Snackbar.make(view, "Backup folder not present.\nDo a backup before a restore!", Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -206,6 +206,7 @@ public class DriveBackup {
 
     private void onRestoreFailure(Exception exception) {
         Log.e("Google Drive Activity", "Unable to open file from picker.", exception);
+        Snackbar.make(view, "복원 실패", Snackbar.LENGTH_LONG).show();
         dismissProgress();
     }
 
@@ -224,8 +225,10 @@ public class DriveBackup {
             }
         }
         String restoreDBPath = activity.getDatabasePath("exsasel.db").toString();
-        OutputStream output = new FileOutputStream(restoreDBPath);
+        // The source is opened first, so the live database is only overwritten once it can be read.
         InputStream input = resolver.openInputStream(uri);
+        if (input == null) throw new IOException("No stream for " + uri);
+        OutputStream output = new FileOutputStream(restoreDBPath);
         int read = 0;
         byte[] bytes = new byte[1024];
         while ((read = input.read(bytes)) > 0) {

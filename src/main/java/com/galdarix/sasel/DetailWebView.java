@@ -489,6 +489,7 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
                 try {
                     startDownload();
                 } catch (Exception e) {
+                    Toast.makeText(getApplicationContext(), "다운로드에 실패 했습니다.", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "PERMISSION_DENIED", Toast.LENGTH_SHORT).show();
@@ -508,8 +509,10 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
             Intent shareIntent = Intent.createChooser(sendIntent, "공유");
             startActivity(shareIntent);
         } else if (item.getItemId() == R.id.item_bookmark) {
-            // Requires apiInfo to be non-null.
-            Bookmark.checkBookmark(this, detailContent, apiInfo.name);
+            // Without board info (a scrap or recent row whose board is no longer listed) there is
+            // no board name to scrap under.
+            if (apiInfo != null)
+                Bookmark.checkBookmark(this, detailContent, apiInfo.name);
         } else {
             // Every other item, including the home arrow, closes the activity.
             finish();

@@ -52,6 +52,8 @@ public class SplashActivity extends Activity {
     }
 
     private void openMainActivity(String responseContent) {
+        // The user may have left the splash with back before the answer came.
+        if (isFinishing()) return;
         Intent intent = new Intent(SplashActivity.this, ViewPagerTabListViewActivity.class);
         // The raw response text is passed on unparsed.
         intent.putExtra("info", responseContent);

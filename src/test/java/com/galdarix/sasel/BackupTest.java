@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -91,11 +92,44 @@ public class BackupTest {
         return bytes;
     }
 
+    /** A database as version 1 (no recent table) or 2 (with the recent table it added) left it, with one scrap. */
+    byte[] olderDatabase(int version) throws Exception {
+        File file = new File(main.getCacheDir(), "v" + version + ".db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE history_table (uid BIGINT(64) NOT NULL, type INT NOT NULL, update_date BIGINT(20) NOT NULL)");
+        old.execSQL("CREATE TABLE bookmark_table (uid BIGINT(64) NOT NULL, name VARCHAR(64) NOT NULL, href VARCHAR(512) NOT NULL, "
+                + "title VARCHAR(512) NOT NULL, date VARCHAR(64) NOT NULL, update_date BIGINT(20) NOT NULL)");
+        old.execSQL("CREATE TABLE boardinfo_table (idx_svr INT NOT NULL, idx INT NOT NULL, visible INT NOT NULL)");
+        if (version == 2) {
+            old.execSQL("CREATE TABLE recent_table (uid BIGINT(64) NOT NULL, name VARCHAR(64) NOT NULL, href VARCHAR(512) NOT NULL, "
+                    + "title VARCHAR(512) NOT NULL, content VARCHAR(512), date VARCHAR(64) NOT NULL, update_date BIGINT(20) NOT NULL)");
+        }
+        old.execSQL("INSERT INTO bookmark_table VALUES (2001, '경제 사설', 'https://news.example/economy/2001', ?, '2026-12-05', 1)", new Object[] {TITLE});
+        old.setVersion(version);
+        old.close();
+        return Files.readAllBytes(file.toPath());
+    }
+
+    /** Restores the only backup in the Download folder and follows the restart to the main screen. */
+    Activity restoreAndRestart(String name) throws Exception {
+        drawer(101);
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, shadowOf(list).getAdapter().getCount());
+        assertEquals(name, shadowOf(list).getAdapter().getItem(0));
+        shadowOf(list).clickOnItem(0);
+
+        Intent launch = TestApp.nextStarted(main);
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        return main = Robolectric.buildActivity(ViewPagerTabListViewActivity.class, TestApp.nextStarted(splash)).setup().get();
+    }
+
     void signIn() {
         GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra("email", "user@example.com"));
     }
 
-    /** Serves the picked document: its rows (a display name, or none) and its bytes. */
+    /** Serves the picked document: its rows (a display name, or none) and its bytes (null: it can't be opened). */
     void serveDocument(boolean named, byte[] bytes) {
         MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
         if (named) {
@@ -109,7 +143,9 @@ public class BackupTest {
             public int delete(Uri u, String s, String[] a) { return 0; }
             public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         });
-        shadowOf(main.getContentResolver()).registerInputStream(DOC, new ByteArrayInputStream(bytes));
+        if (bytes != null) {
+            shadowOf(main.getContentResolver()).registerInputStream(DOC, new ByteArrayInputStream(bytes));
+        }
     }
 
     /** Picks the document in the picker that cloud restore opened. */
@@ -138,18 +174,15 @@ public class BackupTest {
     public void localRestoreCopiesTheChosenFileAndRestartsWithItsScraps() throws Exception {
         Files.write(new File(downloads, "saved.db").toPath(), databaseWithScrap());
         Files.write(new File(downloads, "notes.txt").toPath(), new byte[] {1});
-        drawer(101);
-        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(1, shadowOf(list).getAdapter().getCount());
-        assertEquals("saved.db", shadowOf(list).getAdapter().getItem(0));
-        shadowOf(list).clickOnItem(0);
+        waitForText(restoreAndRestart("saved.db"), "[경제 사설] " + TITLE);
+    }
 
-        Intent launch = TestApp.nextStarted(main);
-        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
-        assertTrue(main.isFinishing());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
-        Activity restarted = Robolectric.buildActivity(ViewPagerTabListViewActivity.class, TestApp.nextStarted(splash)).setup().get();
-        waitForText(restarted, "[경제 사설] " + TITLE);
+    @Test
+    public void localRestoreOfAnOlderVersionsBackupUpgradesIt() throws Exception {
+        for (int version = 1; version <= 2; version++) {
+            Files.write(new File(downloads, "old.db").toPath(), olderDatabase(version));
+            waitForText(restoreAndRestart("old.db"), "[경제 사설] " + TITLE);
+        }
     }
 
     @Test
@@ -206,16 +239,19 @@ public class BackupTest {
     }
 
     @Test
-    public void cloudRestoreOfAnEmptyDocumentCopiesNothing() throws Exception {
-        serveDocument(false, databaseWithScrap());
+    public void cloudRestoreOfAnEmptyOrUnopenableDocumentCopiesNothing() throws Exception {
+        byte[] saved = databaseWithScrap();
         byte[] current = Files.readAllBytes(db.toPath());
         signIn();
-        pickDocument();
+        for (boolean named : new boolean[] {true, false}) {
+            serveDocument(named, named ? null : saved);
+            pickDocument();
 
-        Dialog progress = ShadowDialog.getLatestDialog();
-        TestApp.waitFor(() -> !progress.isShowing());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertFalse(main.isFinishing());
-        assertArrayEquals(current, Files.readAllBytes(db.toPath()));
+            Dialog progress = ShadowDialog.getLatestDialog();
+            TestApp.waitFor(() -> !progress.isShowing());
+            assertNull(shadowOf(main).getNextStartedActivity());
+            assertFalse(main.isFinishing());
+            assertArrayEquals(current, Files.readAllBytes(db.toPath()));
+        }
     }
 }

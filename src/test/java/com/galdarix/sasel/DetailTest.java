@@ -10,10 +10,13 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.AppBarLayout;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.board.DatabaseManager;
 import app.board.Settings;
@@ -64,9 +69,11 @@ public class DetailTest {
         return a.findViewById(R.id.local);
     }
 
+    /** The post page as the web view reads it: base64, or else a data URL's text up to a '#'. */
     static String waitForPost(Activity a) throws InterruptedException {
         TestApp.waitFor(() -> shadowOf(local(a)).getLastLoadData() != null);
-        return shadowOf(local(a)).getLastLoadData().data;
+        ShadowWebView.LoadData d = shadowOf(local(a)).getLastLoadData();
+        return "base64".equals(d.encoding) ? new String(Base64.decode(d.data, 0), StandardCharsets.UTF_8) : Uri.decode(d.data.split("#")[0]);
     }
 
     static MotionEvent touch(int action, float x, float y) {
@@ -94,6 +101,9 @@ public class DetailTest {
         DetailWebView detail = Robolectric.buildActivity(DetailWebView.class, TestApp.nextStarted(main)).setup().get();
         assertEquals("https://news.example/economy/2005", shadowOf(page(detail)).getLastLoadedUrl());
         assertEquals(title, detail.getSupportActionBar().getTitle().toString());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, page(detail).getSettings().getMixedContentMode());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page(detail)).getWebViewClient().shouldOverrideUrlLoading(page(detail), "market://details?id=none"));
     }
 
     @Test
@@ -106,12 +116,17 @@ public class DetailTest {
         assertTrue(html, html.contains("<p>가계부채 관리는 금리만으로 풀 수 없다.</p>"));
         assertTrue(html, html.contains(" src=\"https://img.news.example/economy/90001.jpg\"/>"));
         assertTrue(html, html.contains("<a class=\"url\" href=\"https://news.example/economy/2001?ref=app&amp;view=full\">"));
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, local(detail).getSettings().getMixedContentMode());
+        // A link that no installed app takes leaves the post as it is.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(local(detail)).getWebViewClient().shouldOverrideUrlLoading(local(detail), "nothing://here"));
 
         html = waitForPost(open("90002", true));
         assertTrue(html, html.contains("<source src='https://video.news.example/economy/90002.mp4'></video>"));
         assertTrue(html, html.contains(" src=\"https://player.news.example/embed/90002\" frameborder=\"0\" allowfullscreen></iframe>"));
         assertTrue(html, html.contains("padding-top:25px;' src='https://media.news.example/chart/90002.svg'>"));
         assertFalse(html, html.contains("<p>https://"));
+        assertTrue(html, html.endsWith("</body></html>"));
     }
 
     @Test
@@ -170,6 +185,11 @@ public class DetailTest {
         Intent view = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(HREF, view.getDataString());
+
+        // A scrap or recent row whose board is no longer listed opens without board info.
+        DetailWebView unlisted = open("90001", false);
+        unlisted.optionsMenu.performIdentifierAction(R.id.item_bookmark, 0);
+        assertFalse(unlisted.isFinishing());
     }
 
     @Test

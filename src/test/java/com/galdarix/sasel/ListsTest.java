@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
@@ -97,6 +98,9 @@ public class ListsTest {
 
         RecyclerView list = tab(0, 250);
         assertEquals(251, row(list).bookmark.uid);
+        // The oldest row past the limit is gone from the table, not only from the list.
+        assertEquals(250, DatabaseUtils.queryNumEntries(DatabaseManager.getInstance().openDatabase(), "recent_table"));
+        DatabaseManager.getInstance().release();
         row(list).container.performLongClick();
         BoardTest.confirm("최근 목록에서 삭제 하시겠습니까?");
         assertEquals(249, list.getAdapter().getItemCount());

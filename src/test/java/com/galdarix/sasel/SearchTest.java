@@ -65,10 +65,10 @@ public class SearchTest {
 
         search.findViewById(R.id.toolbar_search_clear).performClick();
         assertEquals("", field.getText().toString());
-        // The keyboard is open again: back only hides it and puts the previous query back.
+        // The keyboard is open again: back only hides it and puts the last query back.
         search.onBackPressed();
         assertFalse(search.isFinishing());
-        assertEquals("반도체 수출", field.getText().toString());
+        assertEquals("없는 기사", field.getText().toString());
         search.onBackPressed();
         assertTrue(search.isFinishing());
     }

@@ -85,7 +85,7 @@ public class SearchActivity extends AppCompatActivity {
         showLoading();
 
         // Keeps the last submitted query so that onBackPressed can put it back in the field.
-        previousQuery = this.query;
+        previousQuery = query;
         this.query = query;
         ApiClient.getInstance().search(
                 apiInfo.action,
@@ -207,7 +207,7 @@ public class SearchActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back closes the screen while loading or when the keyboard is hidden. Otherwise it only
-        // hides the keyboard and restores the previous query text in the field; this.query itself
+        // hides the keyboard and puts the last submitted query back in the field; this.query itself
         // stays unchanged.
         if (loading.get() || !keyboardVisible) {
             finish();
