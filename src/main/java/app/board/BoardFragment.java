@@ -70,7 +70,7 @@ public class BoardFragment extends Fragment implements Response.Listener<String>
 
         public static class ItemViewHolder extends RecyclerView.ViewHolder {
             public final View rowView;
-            public com.galdarix.lib.model.Article item;
+            public Article item;
             /**
              * History key for this row's background: the board's order, as given by
              * onCreateViewHolder.
@@ -86,13 +86,13 @@ public class BoardFragment extends Fragment implements Response.Listener<String>
                 super(view);
                 this.order = order;
                 rowView = view;
-                background = (RelativeLayout) view.findViewById(R.id.item_bg);
+                background = view.findViewById(R.id.item_bg);
                 titleView = view.findViewById(R.id.tvTitle);
                 dateView = view.findViewById(R.id.tvDate);
                 rankView = view.findViewById(R.id.tvRanking);
             }
 
-            public void bind(com.galdarix.lib.model.Article item, int position) {
+            public void bind(Article item, int position) {
                 this.item = item;
                 // Rows with a history entry for this uid and board order get selector_drawable;
                 // all others get checked_selector_drawable.
@@ -114,17 +114,17 @@ public class BoardFragment extends Fragment implements Response.Listener<String>
 
         }
 
-        private List<com.galdarix.lib.model.Article> items;
+        private List<Article> items;
         private Context context;
         Board board;
 
-        public ItemAdapter(Context _context, List<com.galdarix.lib.model.Article> _items, Board _board) {
+        public ItemAdapter(Context _context, List<Article> _items, Board _board) {
             this.context = _context;
             this.items = _items;
             board = _board;
         }
 
-        public com.galdarix.lib.model.Article getItem(int position) {
+        public Article getItem(int position) {
             return items.get(position);
         }
 
@@ -207,7 +207,7 @@ public class BoardFragment extends Fragment implements Response.Listener<String>
     @Override
     public void onResponse(String json) {
         Gson parser = new Gson();
-        List<com.galdarix.lib.model.Article> newItems = parser.fromJson(json, new TypeToken<List<com.galdarix.lib.model.Article>>() {
+        List<Article> newItems = parser.fromJson(json, new TypeToken<List<Article>>() {
         }.getType());
 
         // Page 1 replaces the list: this covers both a new board and pull-to-refresh. Later pages
@@ -269,7 +269,7 @@ public class BoardFragment extends Fragment implements Response.Listener<String>
 
         rootView = inflater.inflate(R.layout.fragment_listview, container, false);
 
-        RecyclerView list = (RecyclerView) rootView.findViewById(R.id.scroll);
+        RecyclerView list = rootView.findViewById(R.id.scroll);
         LinearLayoutManager layoutManager = new LinearLayoutManager(container.getContext());
         list.setLayoutManager(layoutManager);
         // The paging listener is created before loadBoard, because responses to the first page
@@ -284,7 +284,7 @@ public class BoardFragment extends Fragment implements Response.Listener<String>
         list.addItemDecoration(new DividerDecoration(getContext()));
         loadBoard(getArguments());
         // setup pull to refresh
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(this);
 
         // top 버튼 설정

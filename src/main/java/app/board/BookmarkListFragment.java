@@ -75,7 +75,7 @@ public class BookmarkListFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_listview_bookmark, container, false);
         rootView.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.scroll);
+        RecyclerView recyclerView = rootView.findViewById(R.id.scroll);
         recyclerView.setLayoutManager(new LinearLayoutManager(container.getContext()));
         Bundle args = getArguments();
         type = args.getInt("type");
@@ -129,9 +129,9 @@ public class BookmarkListFragment extends Fragment {
                 super(v);
 
                 container = v;
-                itemBg = (RelativeLayout) v.findViewById(R.id.item_bg);
-                titleView = (TextView) v.findViewById(R.id.tvTitle);
-                dateView = (TextView) v.findViewById(R.id.tvDate);
+                itemBg = v.findViewById(R.id.item_bg);
+                titleView = v.findViewById(R.id.tvTitle);
+                dateView = v.findViewById(R.id.tvDate);
             }
 
             public void bind(Bookmark b) {
@@ -221,7 +221,7 @@ public class BookmarkListFragment extends Fragment {
 
                     AlertDialog alert = alertDialog.create();
                     alert.show();
-                    TextView textView = (TextView) alert.findViewById(android.R.id.message);
+                    TextView textView = alert.findViewById(android.R.id.message);
                     textView.setGravity(Gravity.CENTER);
                     return true;
                 }

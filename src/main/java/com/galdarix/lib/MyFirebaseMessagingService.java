@@ -80,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(this, channelId);
         mNotifyBuilder
-                .setSmallIcon(com.galdarix.sasel.R.drawable.ic_star_white_24dp)
+                .setSmallIcon(R.drawable.ic_star_white_24dp)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(message)
                 .setAutoCancel(true)

@@ -83,7 +83,7 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
     FloatingActionButton openBrowserButton;
     FloatingActionButton modeChangeButton;
     private AdView adView;
-    private com.fsn.cauly.CaulyAdView caulyAdView;
+    private CaulyAdView caulyAdView;
 
     private boolean darkMode = true;
 
@@ -110,7 +110,7 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
     private void invokeWebViewMethod(final String methodName) {
         // onResume and onPause are public WebView methods. Any failure while calling them is
         // ignored.
-        Class<WebView> c = android.webkit.WebView.class;
+        Class<WebView> c = WebView.class;
         if (getActiveWebView() != null) {
             try {
                 Method m = c.getMethod(methodName);
@@ -278,7 +278,7 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
 
         ActivitySetup.apply(this);
         setContentView(R.layout.activity_webview);
-        adViewContainer = (FrameLayout) findViewById(R.id.ad_view_container);
+        adViewContainer = findViewById(R.id.ad_view_container);
 
         if (Settings.showBannerAd) {
             // This is posted so it runs after layout, when the container's width is known to
@@ -329,7 +329,7 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.dsb_progress_color), PorterDuff.Mode.MULTIPLY);
 
         handler = new Handler(Looper.getMainLooper());
@@ -351,8 +351,8 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
             }
         }, apiInfo, detailContent, handler);
 
-        modeChangeButton = (FloatingActionButton) findViewById(R.id.mode_change);
-        openBrowserButton = (FloatingActionButton) findViewById(R.id.open_browser);
+        modeChangeButton = findViewById(R.id.mode_change);
+        openBrowserButton = findViewById(R.id.open_browser);
 
 
         openBrowserButton.setOnClickListener(this::openInBrowser);

@@ -32,7 +32,7 @@ public class SplashActivity extends Activity {
         super.onCreate(savedInstanceState);
         MyFirebaseMessagingService.openLink(this, getIntent());
         setContentView(R.layout.activity_splash);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        final ProgressBar progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.getIndeterminateDrawable().setColorFilter(DrawableUtils.getAttrColor(this, R.attr.progress_color), PorterDuff.Mode.MULTIPLY);
         // On error the failure is only logged, so the splash screen stays open.
