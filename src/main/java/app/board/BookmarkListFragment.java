@@ -103,8 +103,7 @@ public class BookmarkListFragment extends Fragment {
             loader.load(0);
             FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof ViewPagerTabListViewActivity) {
-                ViewPagerTabListViewActivity tab = (ViewPagerTabListViewActivity) activity;
-                tab.expandAppBar();
+                ((ViewPagerTabListViewActivity) activity).expandAppBar();
             }
         }
     }

@@ -88,9 +88,8 @@ public class SimpleWebController {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("https://www.youtube.com") || url.startsWith("https://m.youtube.com")) {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW);
-                    Uri myData = Uri.parse(url);
                     myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    myIntent.setData(myData);
+                    myIntent.setData(Uri.parse(url));
 
                     App.getInstance().startActivity(myIntent);
                     return true;

@@ -256,13 +256,12 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
     }
 
     public static void showFontSizeDialog(Context context) {
-        String[] themes = context.getResources().getStringArray(R.array.font_list);
-        final int theme = Settings.getFontSizeIndex(context);
+        String[] fontSizes = context.getResources().getStringArray(R.array.font_list);
+        final int fontSizeIndex = Settings.getFontSizeIndex(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("폰트 크기 설정");
-        final int finalTheme = theme;
-        DialogInterface.OnClickListener listener = (dialog, item) -> onFontSizeChosen(finalTheme, context, dialog, item);
-        builder.setSingleChoiceItems(themes, theme, listener);
+        DialogInterface.OnClickListener listener = (dialog, item) -> onFontSizeChosen(fontSizeIndex, context, dialog, item);
+        builder.setSingleChoiceItems(fontSizes, fontSizeIndex, listener);
         AlertDialog dialog = builder.create();
         dialog.show();//다아얼로그를 출력ㄹㄴ;
     }
@@ -294,9 +293,8 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
 
     void initAppUpdateManager() {
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        final ViewPagerTabListViewActivity _this = this;
 
-        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(result -> _this.onAppUpdateInfo(result));
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onAppUpdateInfo);
     }
 
     /**
@@ -379,10 +377,7 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
 
         int adWidth = (int) (adWidthPixels / density);
 
-        final AdSize inlineAdaptiveBannerAdSize =
-                AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(this,
-                        adWidth);
-        return inlineAdaptiveBannerAdSize;
+        return AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBannerAdDeferred() {
