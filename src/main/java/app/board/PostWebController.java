@@ -187,12 +187,12 @@ public class PostWebController implements Response.Listener<String>, Response.Er
         webView.getSettings().setLoadWithOverviewMode(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
-        if(Build.VERSION.SDK_INT>16)
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
         {
             webView.getSettings().setAllowFileAccessFromFileURLs(true);
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {

@@ -43,33 +43,33 @@ public class ApiClient {
 
     public void fetchApi(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String apiUrl = contentsBaseUrl + "api/2";
-        addToQueue(new StringRequest(0, apiUrl, listener, errorListener));
+        addToQueue(new StringRequest(Request.Method.GET, apiUrl, listener, errorListener));
     }
 
     public void search(String api, String query,
                              Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
         String searchUrl = contentsBaseUrl + "search/" + api + "/" + Uri.encode(query);
-        addToQueue(new StringRequest(0, searchUrl, listener, errorListener));
+        addToQueue(new StringRequest(Request.Method.GET, searchUrl, listener, errorListener));
     }
 
     public void fetchContent(String tableId, String contentId,
                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
         String contentsUrl = contentsBaseUrl + "saselex2" + "/" + tableId + "/" + contentId;
-        addToQueue(new StringRequest(0, contentsUrl, listener, errorListener));
+        addToQueue(new StringRequest(Request.Method.GET, contentsUrl, listener, errorListener));
     }
 
     public void fetchSaselContent(String tableId, long contentId,
                              Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
         String contentsUrl = contentsBaseUrl + "sasel" + "/" + tableId + "/" + contentId;
-        addToQueue(new StringRequest(0, contentsUrl, listener, errorListener));
+        addToQueue(new StringRequest(Request.Method.GET, contentsUrl, listener, errorListener));
     }
 
     public void fetchInfo(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String infoUrl = configBaseUrl + "info/sasel" + "/" + 35;
-        addToQueue(new StringRequest(0, infoUrl, listener, errorListener));
+        addToQueue(new StringRequest(Request.Method.GET, infoUrl, listener, errorListener));
     }
 
     public RequestQueue getRequestQueue() {

@@ -453,7 +453,7 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
                     }
                 } else if (item.getItemId() == viewImageMenuId) {
 
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     DetailWebView.this.startActivity(viewIntent);
                 }
 
