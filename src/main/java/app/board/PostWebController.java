@@ -153,7 +153,7 @@ public class PostWebController implements Response.Listener<String>, Response.Er
         progressBar.setVisibility(View.VISIBLE);
         JsonCache article = realm.where(JsonCache.class).equalTo("id", postId).findFirst();
         if (article != null) {
-            onResponse(article.realmGet$json());
+            onResponse(article.json);
         }
         else
             ApiClient.getInstance().fetchContent(boardId, postId, this, this);
