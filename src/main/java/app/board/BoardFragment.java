@@ -347,9 +347,9 @@ public class BoardFragment extends Fragment implements Response.Listener<String>
         // When this tab becomes visible, the app bar is expanded, but only inside
         // ViewPagerTabListViewActivity.
         if (isVisibleToUser) {
-            FragmentActivity ac = getActivity();
-            if (ac != null && ac instanceof ViewPagerTabListViewActivity) {
-                ((ViewPagerTabListViewActivity) ac).expandAppBar();
+            FragmentActivity activity = getActivity();
+            if (activity != null && activity instanceof ViewPagerTabListViewActivity) {
+                ((ViewPagerTabListViewActivity) activity).expandAppBar();
             }
         }
     }

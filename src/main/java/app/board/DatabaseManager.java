@@ -47,8 +47,8 @@ public class DatabaseManager {
      * 11644473600000 ms is the gap between 1601 and 1970. Example: new Date(0) becomes
      * 116444736000000000. Every update_date column holds this unit.
      */
-    public static long toFileTime(Date ticks) {
-        return (ticks.getTime() + 11644473600000L) * 10000;
+    public static long toFileTime(Date date) {
+        return (date.getTime() + 11644473600000L) * 10000;
     }
 
     private DatabaseManager(Context context) {
@@ -143,7 +143,7 @@ public class DatabaseManager {
     }
 
     public List<Bookmark> getBookmarks() {
-        List<Bookmark> adapter = new ArrayList<Bookmark>();
+        List<Bookmark> bookmarks = new ArrayList<Bookmark>();
         Cursor cursor = null;
 
         try {
@@ -173,7 +173,7 @@ public class DatabaseManager {
                     info.content2 = "";
                 }
 
-                adapter.add(info);
+                bookmarks.add(info);
                 cursor.moveToNext();
             }
 
@@ -184,7 +184,7 @@ public class DatabaseManager {
             release();
         }
 
-        return adapter;
+        return bookmarks;
     }
 
 
@@ -227,7 +227,7 @@ public class DatabaseManager {
     }
 
     public List<Bookmark> getRecent() {
-        List<Bookmark> adapter = new ArrayList<Bookmark>();
+        List<Bookmark> bookmarks = new ArrayList<Bookmark>();
         Cursor cursor = null;
 
         try {
@@ -244,7 +244,7 @@ public class DatabaseManager {
             int title_col_index = cursor.getColumnIndex("title");
             int date_col_index = cursor.getColumnIndex("date");
             int content_col_index = cursor.getColumnIndex("content");
-            int TICKS_col_index = cursor.getColumnIndex("update_date");
+            int update_col_index = cursor.getColumnIndex("update_date");
 
             Bookmark info = null;
             while (!cursor.isAfterLast()) {
@@ -254,19 +254,19 @@ public class DatabaseManager {
                 info.href = cursor.getString(page_col_index);
                 info.title = cursor.getString(title_col_index);
                 info.createDate = cursor.getString(date_col_index);
-                info.updateDate = cursor.getLong(TICKS_col_index);
+                info.updateDate = cursor.getLong(update_col_index);
                 info.content2 = cursor.getString(content_col_index);
                 if (info.content2 == null) {
                     info.content2 = "";
                 }
 
-                adapter.add(info);
+                bookmarks.add(info);
                 cursor.moveToNext();
             }
 
-            if (adapter.size() >= recentLimit) {
+            if (bookmarks.size() >= recentLimit) {
                     // 불필요한 데이터는 여기서 삭제.
-                long lastEarliest = adapter.get(recentLimit - 1).updateDate;
+                long lastEarliest = bookmarks.get(recentLimit - 1).updateDate;
 
                 String where = "update_date < ?";
                 String[] whereArgs = new String[] {"" + lastEarliest};
@@ -282,7 +282,7 @@ public class DatabaseManager {
             release();
         }
 
-        return adapter;
+        return bookmarks;
     }
 
     public void insertBookmark(Bookmark info) {

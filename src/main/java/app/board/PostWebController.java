@@ -46,17 +46,17 @@ public class PostWebController implements Response.Listener<String>, Response.Er
 
     private Realm realm;
     private ContentListener callback;
-    private Board model;
-    private Article repository;
+    private Board board;
+    private Article article;
     private Handler handler;
 
-    public PostWebController(WebView webWiew, ProgressBar progressBar, ContentListener callback, Board model, Article repository, Handler handler)
+    public PostWebController(WebView webView, ProgressBar progressBar, ContentListener callback, Board board, Article article, Handler handler)
     {
-        this.webView = webWiew;
+        this.webView = webView;
         this.progressBar = progressBar;
         this.callback = callback;
-        this.model = model;
-        this.repository = repository;
+        this.board = board;
+        this.article = article;
         this.handler = handler;
 
         realm = Realm.getDefaultInstance();
@@ -151,9 +151,9 @@ public class PostWebController implements Response.Listener<String>, Response.Er
     public void loadPost(String boardId, String postId)
     {
         progressBar.setVisibility(View.VISIBLE);
-        JsonCache article = realm.where(JsonCache.class).equalTo("id", postId).findFirst();
-        if (article != null) {
-            onResponse(article.json);
+        JsonCache cached = realm.where(JsonCache.class).equalTo("id", postId).findFirst();
+        if (cached != null) {
+            onResponse(cached.json);
         }
         else
             ApiClient.getInstance().fetchContent(boardId, postId, this, this);
@@ -176,8 +176,8 @@ public class PostWebController implements Response.Listener<String>, Response.Er
     void setupWebView()
     {
         @ColorInt
-        int dividerColor = DrawableUtils.getAttrColor(webView.getContext(),R.attr.detailBackground);
-        webView.setBackgroundColor(dividerColor);
+        int backgroundColor = DrawableUtils.getAttrColor(webView.getContext(),R.attr.detailBackground);
+        webView.setBackgroundColor(backgroundColor);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);

@@ -21,9 +21,9 @@ public class SimpleWebController {
 
     private ContentListener listener;
 
-    public SimpleWebController(WebView webWiew, ProgressBar progressBar, ContentListener listener)
+    public SimpleWebController(WebView webView, ProgressBar progressBar, ContentListener listener)
     {
-        this.webView = webWiew;
+        this.webView = webView;
         this.progressBar = progressBar;
         this.listener = listener;
 

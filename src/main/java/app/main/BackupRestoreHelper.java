@@ -36,18 +36,18 @@ public class BackupRestoreHelper {
             created = dbBackup.mkdirs();
         }
         if (created) {
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-            builder2.setTitle("백업 파일 이름을 설정 하세요.\nDownload 폴더에 저장됩니다.");
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle("백업 파일 이름을 설정 하세요.\nDownload 폴더에 저장됩니다.");
             // 텍스트입력을 받기 위한 Dialog의 창이름설정
             final EditText input = new EditText(activity);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             input.setText(activity.getString(R.string.app_name));
-            builder2.setView(input);
-            builder2.setPositiveButton("저장",
+            builder.setView(input);
+            builder.setPositiveButton("저장",
                     (dialog, which) -> backupWithName(input, prefix, dialog, which));
-            builder2.setNegativeButton("취소",
+            builder.setNegativeButton("취소",
                     (dialog, which) -> cancelDialog(dialog, which));
-            builder2.show();
+            builder.show();
         }
         else {
             Snackbar.make(view, "폴더를 만들 수 없습니다. 잠시후 다시 시도 해주세요.", Snackbar.LENGTH_LONG).show();
@@ -107,7 +107,7 @@ public class BackupRestoreHelper {
     private void restoreFromFile(List<File> files, DialogInterface dialog, int which) {
         try {
             DatabaseManager.getInstance().getHelper().restoreDatabase(files.get(which).getPath(), view, activity);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             Snackbar.make(view, "복원 실패. 다시 시도해주세요.", Snackbar.LENGTH_LONG).show();
         }
     }

@@ -88,18 +88,18 @@ public class DriveBackup {
                             .setRootUrl(System.getProperty("sasel.drive", Drive.DEFAULT_ROOT_URL))
                             .build();
             if (backup) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(activity);
-                builder2.setTitle("백업 파일 이름을 설정 하세요.");
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle("백업 파일 이름을 설정 하세요.");
                 // 텍스트입력을 받기 위한 Dialog의 창이름설정
                 final EditText input = new EditText(activity);
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 input.setText(activity.getString(R.string.app_name));
-                builder2.setView(input);
-                builder2.setPositiveButton("업로드",
+                builder.setView(input);
+                builder.setPositiveButton("업로드",
                         (dialog, which) -> submitBackupName(input, dialog, which));
-                builder2.setNegativeButton("취소",
+                builder.setNegativeButton("취소",
                         (dialog, which) -> cancelBackupDialog(dialog, which));
-                builder2.show();
+                builder.show();
             }
             else {
                 openFilePicker();

@@ -167,12 +167,12 @@ public class DetailWebView extends BaseActivity implements Response.Listener<Str
         } else {
             // This flips the persisted setting and reloads, so the choice also applies to later
             // articles.
-            boolean toMobile = !Settings.isShowOnly(this);
+            boolean showOnly = !Settings.isShowOnly(this);
 
-            Settings.setShowOnly(this, toMobile);
+            Settings.setShowOnly(this, showOnly);
             loadContent();
 
-            if (toMobile) {
+            if (showOnly) {
                 Toast.makeText(this, "사설 내용만 보기모드로 변경 되었습니다.", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, "일반 모드로 변경 되었습니다.", Toast.LENGTH_SHORT).show();

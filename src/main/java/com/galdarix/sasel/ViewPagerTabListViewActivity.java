@@ -118,17 +118,17 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
             this.apiInfo = apis;
             tabItems = new ArrayList<>();
 
-            BoardInfo info = new BoardInfo();
-            info.apis = new Board();
-            info.apis.name = "최근";
-            info.order = -10;
-            tabItems.add(info);
+            BoardInfo recentInfo = new BoardInfo();
+            recentInfo.apis = new Board();
+            recentInfo.apis.name = "최근";
+            recentInfo.order = -10;
+            tabItems.add(recentInfo);
 
-            BoardInfo info2 = new BoardInfo();
-            info2.apis = new Board();
-            info2.apis.name = "스크랩";
-            info2.order = -5;
-            tabItems.add(info2);
+            BoardInfo scrapInfo = new BoardInfo();
+            scrapInfo.apis = new Board();
+            scrapInfo.apis.name = "스크랩";
+            scrapInfo.order = -5;
+            tabItems.add(scrapInfo);
 
             for (Board api : apiList) {
                 BoardInfo newInfo = new BoardInfo();
@@ -142,11 +142,11 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
             // are dropped.
             Collections.sort(tabItems, (e1, e2) -> e1.order - e2.order);
 
-            BoardInfo info3 = new BoardInfo();
-            info3.apis = new Board();
-            info3.apis.name = "추천 어플";
-            info3.order = 10000;
-            tabItems.add(info3);
+            BoardInfo recommendInfo = new BoardInfo();
+            recommendInfo.apis = new Board();
+            recommendInfo.apis.name = "추천 어플";
+            recommendInfo.order = 10000;
+            tabItems.add(recommendInfo);
         }
 
         @Override
@@ -405,14 +405,14 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int i, int resultCode, Intent result) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent result) {
         boolean resultOk = resultCode == Activity.RESULT_OK;
         // Request 0 returns from sign-in, request 1 from picking a backup file.
-        if (i == 0) {
+        if (requestCode == 0) {
             SignInHelper.instance.handleResult(result);
             if (resultOk)
                 backupHelper.startDriveSession(useCloud);
-        } else if (i == 1 && resultOk) {
+        } else if (requestCode == 1 && resultOk) {
             if (result != null) {
                 Uri uri = result.getData();
                 if (uri != null) {
@@ -569,9 +569,9 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
                 tabs.setSelectedTabIndicatorColor(Color.parseColor("#0069bc"));
                 tabs.setTabTextColors(Color.parseColor("#ffffff"), Color.parseColor("#ffb6cce2"));
             }
-            String defFeed = getString(R.string.theme_key);
+            String themeKey = getString(R.string.theme_key);
 
-            final String theme = PreferenceManager.getDefaultSharedPreferences(this).getString(defFeed, "none");
+            final String theme = PreferenceManager.getDefaultSharedPreferences(this).getString(themeKey, "none");
 
             // "none" means no theme has ever been stored. On first launch the drawer opens and the
             // theme dialog appears.
@@ -605,23 +605,23 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
         navigationView.getMenu().add(R.id.menu_services_group, 110, 8, "클라우드 백업").setIcon(R.drawable.ic_cloud_upload_white_24dp);
         navigationView.getMenu().add(R.id.menu_services_group, 111, 9, "클라우드 복원").setIcon(R.drawable.ic_cloud_download_icon_white_24dp);
 
-        CheckBox check3 = navigationView.getMenu().add(R.id.menu_options_about_group, 10, 10, "사설 내용만 보기").setActionView(R.layout.action_layout_checkbox).getActionView().findViewById(R.id.checkbox);
-        check3.setChecked(Settings.isShowOnly(this));
-        check3.setOnClickListener(v -> onShowOnlyChanged(check3, v));
+        CheckBox showOnlyCheck = navigationView.getMenu().add(R.id.menu_options_about_group, 10, 10, "사설 내용만 보기").setActionView(R.layout.action_layout_checkbox).getActionView().findViewById(R.id.checkbox);
+        showOnlyCheck.setChecked(Settings.isShowOnly(this));
+        showOnlyCheck.setOnClickListener(v -> onShowOnlyChanged(showOnlyCheck, v));
 
-        CheckBox check = navigationView.getMenu().add(R.id.menu_options_about_group, 6, 11, "Swipe Back").setActionView(R.layout.action_layout_checkbox).getActionView().findViewById(R.id.checkbox);
-        check.setChecked(Settings.swipeBack);
-        check.setOnClickListener(v -> onSwipeBackChanged(check, v));
+        CheckBox swipeBackCheck = navigationView.getMenu().add(R.id.menu_options_about_group, 6, 11, "Swipe Back").setActionView(R.layout.action_layout_checkbox).getActionView().findViewById(R.id.checkbox);
+        swipeBackCheck.setChecked(Settings.swipeBack);
+        swipeBackCheck.setOnClickListener(v -> onSwipeBackChanged(swipeBackCheck, v));
 
-        CheckBox check2 = navigationView.getMenu().add(R.id.menu_options_about_group, 7, 12, "시작 페이지 고정").setActionView(R.layout.action_layout_checkbox).getActionView().findViewById(R.id.checkbox);
+        CheckBox startPageCheck = navigationView.getMenu().add(R.id.menu_options_about_group, 7, 12, "시작 페이지 고정").setActionView(R.layout.action_layout_checkbox).getActionView().findViewById(R.id.checkbox);
         // The checkbox shows the inverse of startPageFixed, and onStartPageFixChanged stores the
         // inverse of its state. The two negations must change together.
-        check2.setChecked(!Settings.startPageFixed);
-        check2.setOnClickListener(v -> onStartPageFixChanged(check2, v));
+        startPageCheck.setChecked(!Settings.startPageFixed);
+        startPageCheck.setOnClickListener(v -> onStartPageFixChanged(startPageCheck, v));
 
-        CheckBox check4 = navigationView.getMenu().add(R.id.menu_options_about_group, 8, 13, "불필요한 정보 숨기기").setActionView(R.layout.action_layout_checkbox).getActionView().findViewById(R.id.checkbox);
-        check4.setChecked(Settings.hideUnneeded);
-        check4.setOnClickListener(v -> onHideUnneededChanged(check4, v));
+        CheckBox hideUnneededCheck = navigationView.getMenu().add(R.id.menu_options_about_group, 8, 13, "불필요한 정보 숨기기").setActionView(R.layout.action_layout_checkbox).getActionView().findViewById(R.id.checkbox);
+        hideUnneededCheck.setChecked(Settings.hideUnneeded);
+        hideUnneededCheck.setOnClickListener(v -> onHideUnneededChanged(hideUnneededCheck, v));
 
         drawerLayout.addDrawerListener(
                 new DrawerLayout.SimpleDrawerListener() {
@@ -645,20 +645,20 @@ public class ViewPagerTabListViewActivity extends AppCompatActivity {
         navigationView.setNavigationItemSelectedListener(this::handleNavigationItem);
     }
 
-    private void onStartPageFixChanged(CheckBox check2, View view) {
-        Settings.setStartPageFixed(this, !check2.isChecked());
+    private void onStartPageFixChanged(CheckBox checkBox, View view) {
+        Settings.setStartPageFixed(this, !checkBox.isChecked());
     }
 
-    private void onSwipeBackChanged(CheckBox check2, View view) {
-        Settings.setSwipeBack(this, check2.isChecked());
+    private void onSwipeBackChanged(CheckBox checkBox, View view) {
+        Settings.setSwipeBack(this, checkBox.isChecked());
     }
 
-    private void onHideUnneededChanged(CheckBox check, View view) {
-        Settings.setHideUnneeded(this, check.isChecked());
+    private void onHideUnneededChanged(CheckBox checkBox, View view) {
+        Settings.setHideUnneeded(this, checkBox.isChecked());
     }
 
-    private void onShowOnlyChanged(CheckBox check2, View view) {
-        Settings.setShowOnly(this, check2.isChecked());
+    private void onShowOnlyChanged(CheckBox checkBox, View view) {
+        Settings.setShowOnly(this, checkBox.isChecked());
     }
 
     private boolean handleNavigationItem(MenuItem item) {

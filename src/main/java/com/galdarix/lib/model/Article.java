@@ -15,13 +15,13 @@ public class Article {
      * stays 0.
      */
     public Bookmark ToBookmark() {
-        Bookmark memento = new Bookmark();
-        memento.uid = this.uid;
-        memento.href = this.href;
-        memento.title = this.title;
-        memento.createDate = this.createDate;
-        memento.content2 = this.content2;
-        return memento;
+        Bookmark bookmark = new Bookmark();
+        bookmark.uid = this.uid;
+        bookmark.href = this.href;
+        bookmark.title = this.title;
+        bookmark.createDate = this.createDate;
+        bookmark.content2 = this.content2;
+        return bookmark;
     }
 
     public String toJsonString() {

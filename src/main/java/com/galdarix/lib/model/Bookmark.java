@@ -66,8 +66,8 @@ public class Bookmark {
             TextView messageView = alert.findViewById(android.R.id.message);
             messageView.setGravity(Gravity.CENTER);
         } else {
-            AlertDialog.Builder b = new AlertDialog.Builder(context);
-            b
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder
                     .setMessage("스크랩에 등록 하시겠습니까?")
                     .setCancelable(true)
                     .setPositiveButton("확인", new DialogInterface.OnClickListener() {
@@ -84,7 +84,7 @@ public class Bookmark {
                     })
                     .setNegativeButton("취소", null);
 
-            AlertDialog alert = b.create();
+            AlertDialog alert = builder.create();
             alert.show();
             TextView messageView = alert.findViewById(android.R.id.message);
             messageView.setGravity(Gravity.CENTER);
